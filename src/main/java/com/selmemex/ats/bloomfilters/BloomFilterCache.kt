@@ -8,7 +8,7 @@ import com.selmemex.ats.model.Identifier
  * With no database manager every write and delete does nothing and every read returns null, so
  * callers can tell "no cache" apart from an empty list.
  */
-internal class BloomFilterCache(val databaseManager: DatabaseManager?) {
+class BloomFilterCache(val databaseManager: DatabaseManager?) {
 
     suspend fun saveBloomFilters(bloomFilterData: List<BloomFilterData>) {
         val dbManager = databaseManager ?: return

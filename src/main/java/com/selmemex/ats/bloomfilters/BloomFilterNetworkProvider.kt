@@ -8,6 +8,7 @@ import android.os.Build
 import com.selmemex.ats.ConfigurationProvider
 import com.selmemex.ats.LRAtsManagerHelper
 import com.selmemex.ats.model.BloomFilterData
+import com.selmemex.ats.util.Constants
 import com.selmemex.ats.util.copyTo
 import com.selmemex.ats.util.logD
 import com.selmemex.ats.util.logW
@@ -17,7 +18,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.File
 
-internal class BloomFilterNetworkProvider(
+class BloomFilterNetworkProvider(
     val configurationProvider: ConfigurationProvider?,
     val downloadManager: DownloadManager?,
     private val client: OkHttpClient?,
@@ -41,7 +42,7 @@ internal class BloomFilterNetworkProvider(
             // long as the provider, so entries from earlier calls stay in it.
             downloadedFilters[filterId] = null // register filter to download
             if (!isBloomFilterStored(filterId)) {
-                val bloomUrl = "https://filters.example/" + filterId
+                val bloomUrl = Constants.filtersUrl + filterId
                 downloadFile(bloomUrl)
             }
         }
@@ -134,12 +135,13 @@ internal class BloomFilterNetworkProvider(
                             val accuracy = headers?.get("x-amz-meta-accuracy")?.toDouble()
                             val creator = headers?.get("x-amz-meta-creator")
                             downloadedFilters[fileName] = BloomFilterData(
-                                csId = csId,
-                                path = "" + fileDir + File.separator + fileName,
-                                expires = expires,
+                                dealId = csId,
+                                filePath = "" + fileDir + File.separator + fileName,
+                                fileName = fileName,
+                                expirationDate = expires,
                                 salt = salt,
                                 sizeInBytes = sizeBytes,
-                                recordCount = recordCount,
+                                inputSize = recordCount,
                                 accuracy = accuracy,
                                 creator = creator
                             )

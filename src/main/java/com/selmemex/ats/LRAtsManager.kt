@@ -1,6 +1,7 @@
 package com.selmemex.ats
 
 import android.app.DownloadManager
+import android.content.Context
 import android.net.ConnectivityManager
 import android.preference.PreferenceManager
 import com.selmemex.ats.bloomfilters.BloomFilterCache
@@ -59,17 +60,7 @@ object LRAtsManager {
                 return@launch callback.invoke(false, it)
             }
             val database = DatabaseManager(context)
-            val bloomFilterProvider = BloomFilterProvider(
-                BloomFilterNetworkProvider(
-                    configurationProvider,
-                    context.getSystemService(DownloadManager::class.java),
-                    client,
-                    context.contentResolver,
-                    File(context.filesDir, "bloomfilters")
-                ),
-                BloomFilterCache(database),
-                storage
-            )
+            val bloomFilterProvider = bloomFilterProvider(context, configurationProvider, database, storage)
             databaseManager = database
             this@LRAtsManager.configuration = configuration
             callback.invoke(true, null)
@@ -78,6 +69,24 @@ object LRAtsManager {
             bloomFilterProvider.downloadBloomFilters()
         }
     }
+
+    /** The bloom-filter provider over the app's DownloadManager, files and database. */
+    internal fun bloomFilterProvider(
+        context: Context,
+        configurationProvider: ConfigurationProvider,
+        database: DatabaseManager,
+        storage: ConfigurationStorage
+    ) = BloomFilterProvider(
+        BloomFilterNetworkProvider(
+            configurationProvider,
+            context.getSystemService(DownloadManager::class.java),
+            client,
+            context.contentResolver,
+            File(context.filesDir, "bloomfilters")
+        ),
+        BloomFilterCache(database),
+        storage
+    )
 
     /**
      * Gets the envelope for the e-mail address, once the SDK is initialised and the user has given

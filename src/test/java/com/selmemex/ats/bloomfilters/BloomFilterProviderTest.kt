@@ -1,8 +1,8 @@
 package com.selmemex.ats.bloomfilters
 
-import android.app.DownloadManager
 import android.net.ConnectivityManager
 import com.selmemex.ats.ConfigurationProvider
+import com.selmemex.ats.LRAtsManager
 import com.selmemex.ats.database.DatabaseManager
 import com.selmemex.ats.model.Identifier
 import com.selmemex.ats.storage.ConfigurationStorage
@@ -38,22 +38,11 @@ class BloomFilterProviderTest {
         System.setProperty("selmemex.baseUrl", "http://127.0.0.1:${server.address.port}/")
         val context = RuntimeEnvironment.getApplication()
         storage = ConfigurationStorage(context.filesDir)
-        val client = OkHttpClient()
         val networkHandler = NetworkHandler(context.getSystemService(ConnectivityManager::class.java))
-        val configurationProvider = ConfigurationProvider(storage, client, networkHandler)
+        val configurationProvider = ConfigurationProvider(storage, OkHttpClient(), networkHandler)
         assertEquals(null, configurationProvider.loadConfiguration("demo-app"))
         database = DatabaseManager(context)
-        provider = BloomFilterProvider(
-            BloomFilterNetworkProvider(
-                configurationProvider,
-                context.getSystemService(DownloadManager::class.java),
-                client,
-                context.contentResolver,
-                File(context.filesDir, "bloomfilters")
-            ),
-            BloomFilterCache(database),
-            storage
-        )
+        provider = LRAtsManager.bloomFilterProvider(context, configurationProvider, database, storage)
     }
 
     @After

@@ -11,17 +11,18 @@ import com.selmemex.ats.model.IdentifierDeal
 
 /**
  * The SDK's SQLite database: cached bloom filters, the users' identifiers, and which deal each
- * user matched.
+ * user matched. Several instances may open it at once (each initialize makes one), so each
+ * creates the tables only where they are missing.
  */
 class DatabaseManager(context: Context) : SQLiteOpenHelper(context, "selmemex_ats.db", null, 1) {
 
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL(
-            "CREATE TABLE bloom_filters (file_name TEXT PRIMARY KEY, deal_id TEXT NOT NULL, file_path TEXT, " +
+            "CREATE TABLE IF NOT EXISTS bloom_filters (file_name TEXT PRIMARY KEY, deal_id TEXT NOT NULL, file_path TEXT, " +
                 "expiration_date TEXT, salt TEXT, size_in_bytes INTEGER, input_size INTEGER, accuracy REAL, creator TEXT)"
         )
-        db.execSQL("CREATE TABLE identifiers (user_id TEXT PRIMARY KEY, md5 TEXT)")
-        db.execSQL("CREATE TABLE identifier_deals (user_id TEXT NOT NULL, deal_id TEXT NOT NULL, PRIMARY KEY (user_id, deal_id))")
+        db.execSQL("CREATE TABLE IF NOT EXISTS identifiers (user_id TEXT PRIMARY KEY, md5 TEXT)")
+        db.execSQL("CREATE TABLE IF NOT EXISTS identifier_deals (user_id TEXT NOT NULL, deal_id TEXT NOT NULL, PRIMARY KEY (user_id, deal_id))")
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}

@@ -119,7 +119,7 @@ object LRAtsManager {
                     }
                 }
             } catch (e: Exception) {
-                logW(this, "Envelope request failed. ${e.message}")
+                logW(this@LRAtsManager, "Envelope request failed. ${e.message}")
                 LRError("Envelope request failed: ${e.message}")
             }
             if (result is Envelope) callback.invoke(result, null) else callback.invoke(null, result as LRError)

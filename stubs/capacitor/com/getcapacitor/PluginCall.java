@@ -26,6 +26,11 @@ public class PluginCall {
         return data.opt(name) instanceof Boolean ? data.optBoolean(name) : null;
     }
 
+    public Boolean getBoolean(String name, Boolean defaultValue) {
+        Boolean value = getBoolean(name);
+        return value != null ? value : defaultValue;
+    }
+
     public void resolve() {
         resolve(new JSObject());
     }

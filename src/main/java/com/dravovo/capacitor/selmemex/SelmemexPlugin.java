@@ -22,7 +22,7 @@ public class SelmemexPlugin extends Plugin {
     @PluginMethod
     public void initialize(PluginCall call) {
         String appId = call.getString("appId");
-        Boolean isTestMode = call.getBoolean("isTestMode");
+        Boolean isTestMode = call.getBoolean("isTestMode", false);
         // The call stays pending until the SDK invokes this callback; on failure it is rejected
         // with the error's text.
         implementation.initialize(appId, isTestMode, new LRCompletionHandlerCallback() {
@@ -59,7 +59,7 @@ public class SelmemexPlugin extends Plugin {
 
     @PluginMethod
     public void setHasConsentForNoLegislation(PluginCall call) {
-        Boolean hasConsentForNoLegislation = call.getBoolean("hasConsentForNoLegislation");
+        Boolean hasConsentForNoLegislation = call.getBoolean("hasConsentForNoLegislation", false);
         implementation.setHasConsentForNoLegislation(hasConsentForNoLegislation);
         // Resolves right after forwarding the flag, with no SDK result to wait for.
         call.resolve();

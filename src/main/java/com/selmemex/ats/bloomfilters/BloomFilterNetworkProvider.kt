@@ -73,7 +73,8 @@ class BloomFilterNetworkProvider(
         // Get progress
         var progress = 0
         var paused = false
-        // Poll the download manager until the download ends, fails or stays paused/pending twice
+        // Poll the download manager until the download ends, fails, is not found or stays
+        // paused/pending twice
         while (!finished) {
             val cursor = downloadManager?.query(DownloadManager.Query().setFilterById(downloadId))
             try {
@@ -149,6 +150,8 @@ class BloomFilterNetworkProvider(
                             finished = true
                         }
                     }
+                } else {
+                    finished = true
                 }
             } catch (exception: Exception) {
                 logW(this, "Bloom filter download failed. ${exception.message}")
@@ -201,7 +204,10 @@ class BloomFilterNetworkProvider(
             .url(url)
             .build()
         // execute() is a blocking call that runs on the caller's thread.
+        // A HEAD response has no body to read; closing it frees the connection, and its code and
+        // headers stay readable.
         val response = client?.newCall(request)?.execute()
+        response?.close()
         if (response?.isSuccessful == true) {
             logD(this, "Head request success for: $url")
             return response.headers

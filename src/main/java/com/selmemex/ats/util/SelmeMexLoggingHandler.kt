@@ -87,7 +87,7 @@ class SelmeMexLoggingHandler : Handler() {
             try {
                 // FileOutputStream overwrites any existing zip with the same name.
                 ZipOutputStream(FileOutputStream(zip)).use { zos ->
-                    zos.putNextEntry(ZipEntry(path.absolutePath.substringAfterLast(".")))
+                    zos.putNextEntry(ZipEntry(path.name))
                     zos.write(path.readBytes())
                     zos.closeEntry()
                     return true
@@ -154,7 +154,7 @@ class SelmeMexLoggingHandler : Handler() {
                 logFile?.appendText(logMessage)
             }
 
-        } catch (e: RuntimeException) {
+        } catch (e: Exception) {
             android.util.Log.e("SelmeMexLoggingHandler", "Error logging message", e)
         }
     }

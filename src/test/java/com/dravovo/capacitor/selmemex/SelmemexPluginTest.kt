@@ -47,6 +47,7 @@ class SelmemexPluginTest {
     fun test1_initializeSetsTheSdkUpForKnownAppsOnly() {
         assertEquals("LRAtsManager is not initialized", settle(getEnvelope("alice@example.com")).error)
         assertEquals("Unknown app id: nope", settle(initialize("nope")).error)
+        assertEquals("Unknown app id: nope", settle(call("""{"appId":"nope"}""").also { plugin.initialize(it) }).error)
         initializeDemoApp()
         assertEquals(true, SelmeMexLoggingHandler.isLoggingEnabled)
     }
@@ -59,6 +60,8 @@ class SelmemexPluginTest {
         setNoLegislationConsent(true)
         val envelope = settle(getEnvelope(" Alice@Example.com ")).result.getString("envelope")
         assertTrue(String(Base64.getUrlDecoder().decode(envelope)).startsWith("demo-app:${md5("alice@example.com")}:"))
+        assertEquals(null, settle(call("{}").also { plugin.setHasConsentForNoLegislation(it) }).error)
+        assertEquals("No consent: the user has not given consent for an envelope", settle(getEnvelope("alice@example.com")).error)
     }
 
     @Test

@@ -24,6 +24,8 @@ import standin.FilterServer
 import java.io.File
 import java.nio.file.Path
 import java.security.MessageDigest
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class BloomFilterProviderTest {
@@ -94,6 +96,9 @@ class BloomFilterProviderTest {
         assertEquals(null, configurationProvider.loadConfiguration("demo-app")) // offline: the stored one
         provider.downloadBloomFilters()
         assertEquals(listOf("travel"), cachedNames())
+        val withoutDownloadManager = BloomFilterNetworkProvider(configurationProvider, null, OkHttpClient(), null, File("target/none"))
+        val downloads = CompletableFuture.supplyAsync { runBlocking { withoutDownloadManager.downloadBloomFilters() } }
+        assertEquals(mapOf("missing" to null, "travel" to null), downloads.get(30, TimeUnit.SECONDS))
     }
 
     private suspend fun cachedNames() = provider.getAllBloomFilters()!!.mapNotNull { it.fileName }.sorted()

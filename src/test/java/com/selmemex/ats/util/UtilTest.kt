@@ -96,5 +96,14 @@ class UtilTest {
         ZipFile(File(folder.root, "2020-01-01.zip")).use { zip ->
             assertEquals("old day", zip.getInputStream(zip.entries().nextElement()).reader().readText())
         }
+
+        SelmeMexLoggingHandler.logFilePath = File(folder.root, "missing/logs")
+        SelmeMexLoggingHandler.isLoggingToFileEnabled = true
+        try {
+            logW(this, "no log folder")
+        } finally {
+            SelmeMexLoggingHandler.isLoggingToFileEnabled = false
+        }
+        assertTrue(ShadowLog.getLogsForTag("SelmeMexLogger").any { it.msg.endsWith("no log folder") })
     }
 }

@@ -45,17 +45,17 @@ class ConsentHandler(
             val ccpaSubString = ccpaString.substring(1)
 
             // Validation check for all values
-            val invalidChars = ccpaSubString.toCharArray()
+            val ccpaSubStringChars = ccpaSubString.toCharArray()
             // Collects the last three characters that are listed in Constants.validCharacters; the
             // check below needs this count to equal that set's size.
-            val invalidCharsList: MutableList<Char> = mutableListOf()
-            for (char in invalidChars) {
+            val validCharsList: MutableList<Char> = mutableListOf()
+            for (char in ccpaSubStringChars) {
                 if (Constants.validCharacters.contains(char)) {
-                    invalidCharsList += char
+                    validCharsList += char
                 }
             }
 
-            return if ((ccpaString[0].isDigit()) && (invalidCharsList.size == Constants.validCharacters.size)) {
+            return if ((ccpaString[0].isDigit()) && (validCharsList.size == Constants.validCharacters.size)) {
                 // Consent depends only on the third character: "1YNN" gives true and "1YYN" gives
                 // false.
                 ccpaString[2] == 'N'
@@ -75,7 +75,7 @@ class ConsentHandler(
      *  @return boolean if consent has changed
      */
     fun didCCPAConsentChange(newCCPAString: String?): Boolean {
-        val prevcentCCPAConsentValue = hasConsent(ccpaString)
+        val previousCCPAConsentValue = hasConsent(ccpaString)
         val newCCPAConsentValue = hasConsent(newCCPAString)
         // The old value must be read before this overwrite, or the new string would be compared
         // with itself and never report a change.
@@ -83,7 +83,7 @@ class ConsentHandler(
 
         // Only a flip of the consent result counts: going from "1YNN" to "1NNN" reports no change,
         // because both have 'N' third.
-        return prevcentCCPAConsentValue != newCCPAConsentValue
+        return previousCCPAConsentValue != newCCPAConsentValue
     }
 
     /**
@@ -93,12 +93,12 @@ class ConsentHandler(
      *  @return boolean if consent has changed
      */
     fun didGDPRConsentChange(newVendorString: String?, newPurposeString: String?): Boolean {
-        val prevcentGDPRConsentValue = hasConsent(vendorConsentString, purposeConsentString)
+        val previousGDPRConsentValue = hasConsent(vendorConsentString, purposeConsentString)
         val newGDPRConsentValue = hasConsent(newVendorString, newPurposeString)
         // Both stored strings are replaced only after the previous result has been read from them.
         vendorConsentString = newVendorString
         purposeConsentString = newPurposeString
 
-        return prevcentGDPRConsentValue != newGDPRConsentValue
+        return previousGDPRConsentValue != newGDPRConsentValue
     }
 }

@@ -87,13 +87,13 @@ open class BloomFilterProvider(
     /** Returns list of the deal ids for files
      */
     suspend fun getDealIDsFromCachedBloomFilters(): List<String> {
-        val rel = mutableListOf<String>()
+        val dealIds = mutableListOf<String>()
         getAllBloomFilters()?.let { list ->
             list.forEach { bloomFilterData ->
-                bloomFilterData.fileName?.let { dealId -> rel.add(dealId) }
+                bloomFilterData.fileName?.let { dealId -> dealIds.add(dealId) }
             }
         }
-        return rel
+        return dealIds
     }
 
     /** Returns bloom filters that a user ID exists on
@@ -101,11 +101,11 @@ open class BloomFilterProvider(
     suspend fun getBloomFilterDataForUser(
         userID: String
     ): List<BloomFilterData> {
-        val rel = mutableListOf<BloomFilterData>()
+        val matchingFilters = mutableListOf<BloomFilterData>()
         getAllBloomFilters()?.let { list ->
             list.forEach { bloomFilterData ->
-                val bloomfilter = bloomFilterData.filePath?.let { File(it) }
-                bloomfilter?.let { file ->
+                val bloomFilterFile = bloomFilterData.filePath?.let { File(it) }
+                bloomFilterFile?.let { file ->
                     if (file.exists()) {
                         // Null salt, inputSize or accuracy fall back to "", 0 and 0.0 instead of
                         // skipping the filter.
@@ -117,14 +117,14 @@ open class BloomFilterProvider(
                         )
                         val exist = bloomLoaded.exists(userID)
                         if (exist) {
-                            rel.add(bloomFilterData)
+                            matchingFilters.add(bloomFilterData)
                         }
                     }
                 }
             }
         }
         // Returns a read-only copy of the collected list.
-        return rel.toList()
+        return matchingFilters.toList()
     }
 
 
@@ -141,10 +141,10 @@ open class BloomFilterProvider(
         if (identifiers.isNullOrEmpty() || newBloomFilters.isEmpty()) {
             return
         }
-        val relDeals = mutableListOf<IdentifierDeal>()
+        val matchedDeals = mutableListOf<IdentifierDeal>()
         newBloomFilters.forEach {
-            val bloomfilter = it.filePath?.let { filepath -> File(filepath) }
-            bloomfilter?.let { file ->
+            val bloomFilterFile = it.filePath?.let { filepath -> File(filepath) }
+            bloomFilterFile?.let { file ->
                 if (file.exists()) {
                     val bloomFilter = BloomFilterActual(
                         file.readBytes(),
@@ -157,7 +157,7 @@ open class BloomFilterProvider(
                     identifiers.forEach { identifier ->
                         identifier.md5?.let { hashedIdentifier ->
                             if (bloomFilter.exists(hashedIdentifier)) {
-                                relDeals.add(IdentifierDeal(identifier.userId, it.dealId))
+                                matchedDeals.add(IdentifierDeal(identifier.userId, it.dealId))
                             }
                         }
                     }
@@ -165,8 +165,8 @@ open class BloomFilterProvider(
             }
         }
         // The database write is skipped when no identifier matched.
-        if (relDeals.isNotEmpty()) {
-            bloomFilterCache?.databaseManager?.saveIdentifierDeal(relDeals)
+        if (matchedDeals.isNotEmpty()) {
+            bloomFilterCache?.databaseManager?.saveIdentifierDeal(matchedDeals)
         }
     }
 

@@ -137,7 +137,7 @@ class BloomFilterNetworkProvider(
                             val creator = headers?.get("x-amz-meta-creator")
                             downloadedFilters[fileName] = BloomFilterData(
                                 dealId = csId,
-                                filePath = "" + fileDir + File.separator + fileName,
+                                filePath = "$fileDir${File.separator}$fileName",
                                 fileName = fileName,
                                 expirationDate = expires,
                                 salt = salt,

@@ -22,7 +22,7 @@ class SelmeMexLoggingHandler : Handler() {
             // The empty name selects the root logger. All existing handlers are removed so each
             // record is published once, by this handler.
             val handlers = LogManager.getLogManager().getLogger("").handlers
-            val rootLogger = LogManager.getLogManager().getLogger("");
+            val rootLogger = LogManager.getLogManager().getLogger("")
             for (handler in handlers) {
                 rootLogger.removeHandler(handler)
             }
@@ -119,21 +119,20 @@ class SelmeMexLoggingHandler : Handler() {
             return
         }
         val element = sTrace[index]
-        val gLevel = record?.level ?: Level.FINE
-        val level = getAndroidLevel(gLevel)
+        val recordLevel = record?.level ?: Level.FINE
+        val level = getAndroidLevel(recordLevel)
         val time = getTime()
         var message: String = formatMessage(record, element, time)
         var logMessage = formatLogFileEntry(record, element, time)
 
         val thrown = record?.thrown
         if (thrown != null) {
-            val stackTrace = android.util.Log.getStackTraceString(thrown)
+            val stackTrace = Log.getStackTraceString(thrown)
             message += (": $stackTrace")
         }
 
-        val thrownLog = record?.thrown
-        if (thrownLog != null) {
-            val stackTrace = android.util.Log.getStackTraceString(thrownLog)
+        if (thrown != null) {
+            val stackTrace = Log.getStackTraceString(thrown)
             logMessage += (": $stackTrace")
         }
 
@@ -155,7 +154,7 @@ class SelmeMexLoggingHandler : Handler() {
             }
 
         } catch (e: Exception) {
-            android.util.Log.e("SelmeMexLoggingHandler", "Error logging message", e)
+            Log.e("SelmeMexLoggingHandler", "Error logging message", e)
         }
     }
 
@@ -261,28 +260,28 @@ class SelmeMexLoggingHandler : Handler() {
                     getClassName(
                         element
                     )
-                }${getMethodName(element)}${getThreadId()}${record.message}\n"
+                }${getMethodName(element)}${getThreadName()}${record.message}\n"
             }
             record?.level?.intValue() == Level.WARNING.intValue() -> {
                 "${time}WARNING 1.3.0 ${
                     getClassName(
                         element
                     )
-                }${getMethodName(element)}${getThreadId()}${record.message}\n"
+                }${getMethodName(element)}${getThreadName()}${record.message}\n"
             }
             record?.level?.intValue() == Level.INFO.intValue() -> {
                 "${time}INFO 1.3.0 ${
                     getClassName(
                         element
                     )
-                }${getMethodName(element)}${getThreadId()}${record.message}\n"
+                }${getMethodName(element)}${getThreadName()}${record.message}\n"
             }
             record?.level?.intValue() == Level.FINE.intValue() -> {
                 "${time}DEBUG 1.3.0 ${
                     getClassName(
                         element
                     )
-                }${getMethodName(element)}${getThreadId()}${record.message}\n"
+                }${getMethodName(element)}${getThreadName()}${record.message}\n"
             }
             else -> {
                 record?.message
@@ -306,7 +305,7 @@ class SelmeMexLoggingHandler : Handler() {
             if (methodName.contains("$")) {
                 "${methodName.substringBefore("$")}() "
             } else {
-                "${element.methodName}() "
+                "${methodName}() "
             }
         }
     }
@@ -316,7 +315,7 @@ class SelmeMexLoggingHandler : Handler() {
         return "${DateTimeHandler.calendarToDate(Calendar.getInstance(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ")} "
     }
 
-    private fun getThreadId(): String {
+    private fun getThreadName(): String {
         return "${Thread.currentThread().name}: "
     }
 }

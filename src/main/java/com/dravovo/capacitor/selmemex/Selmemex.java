@@ -15,7 +15,7 @@ public class Selmemex {
     public void initialize(String appId, Boolean isTestMode, LRCompletionHandlerCallback callback) {
         LRAtsManager.INSTANCE.initialize(new LRAtsConfiguration(
                 appId,
-                isTestMode.booleanValue(),
+                isTestMode,
                 false
         ), callback);
     }

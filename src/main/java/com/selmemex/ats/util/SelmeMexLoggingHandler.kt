@@ -129,10 +129,6 @@ class SelmeMexLoggingHandler : Handler() {
         if (thrown != null) {
             val stackTrace = Log.getStackTraceString(thrown)
             message += (": $stackTrace")
-        }
-
-        if (thrown != null) {
-            val stackTrace = Log.getStackTraceString(thrown)
             logMessage += (": $stackTrace")
         }
 
